@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * screen pushed onto the back stack.
  */
 public class MainActivity extends AppCompatActivity
-        implements NavigationView.a,
+        implements NavigationView.OnNavigationItemSelectedListener,
         J_A_AudioListFragment.OnAudioSelectedListener,
         J_A_DownloadsFragment.OnDownloadSelectedListener{
 
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ah.b(this)
                 .a(ah.l.Notification)
@@ -111,10 +111,10 @@ public class MainActivity extends AppCompatActivity
         AdHelper.showInterstitialAd(this);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.a toggle = new android.support.v7.app.a(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.nav_bhajans);
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity
         MenuItem menuItem = navigationView.getMenu().findItem(R.id.nav_bhajans);
         // Runs the drawer handler below for the bhajans item, so the catalog list is shown on
         // launch. This also counts as the first drawer click (navClickCount becomes 1).
-        a(menuItem);
+        onNavigationItemSelected(menuItem);
 
         AdHelper.promptWriteSettings(this);
 
@@ -232,8 +232,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g( GravityCompat.START)) {
-            drawer.f( GravityCompat.START);
+        if (drawer.isDrawerOpen( GravityCompat.START)) {
+            drawer.closeDrawer( GravityCompat.START);
         } else {
             Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
             // Leaving the player re-shows the player menu item so playback can be reopened from
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
 
         int id = item.getItemId();
         item.setCheckable(true);
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity
 
             }
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-             drawer.f(GravityCompat.START);
+             drawer.closeDrawer(GravityCompat.START);
                 return true;
 
     }

@@ -38,7 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.androiplus.radheradhe.jigneshdada.bhajan.R;
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
     private boolean repeatEnabled, shuffleEnabled;
     View rootView;
     Handler handler;
-    com.google.android.gms.ads.f interstitialAd;
+    com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     private double progressFraction = 0.0;
     Runnable progressUpdater;
@@ -594,7 +594,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         MainActivity.playerOpening = false;
         detached = true;
         interstitialAd = AdHelper.setUpAds(getActivity(), null);
-        interstitialAd.a(new a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
                 super.a();
@@ -824,7 +824,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
             interstitialAd = AdHelper.setUpAds(getActivity(), null);
 
-            interstitialAd.a(new a_2() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void a() {
                     super.a();
