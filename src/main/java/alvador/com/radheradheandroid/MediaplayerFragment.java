@@ -851,9 +851,10 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
             // The seek bar's maximum is the track duration in milliseconds. Its progress can
             // therefore go straight to seekTo and getCurrentPosition without scaling.
             seekBar.setMax(MainActivity.mediaPlayer.getDuration());
-            // The old runnable is posted first and the fields are replaced just after. Its first
-            // tick then reposts the new runnable on the new handler, so the loop does not run
-            // twice.
+            // The old runnable's pending ticks are removed, it is posted once, and the fields are
+            // replaced just after. Its first tick then reposts the new runnable on the new
+            // handler, so the loop does not run twice.
+            handler.removeCallbacks(progressUpdater);
             handler.postDelayed(progressUpdater, 0);
             // Keep this after the postDelayed above; reversing them would leave the first tick
             // posted on the replaced handler.
@@ -878,15 +879,15 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
     public String formatTime(int millis) {
         String output = "";
-        // Example: 3,723,000 ms gives 1 hour, 2 minutes, 3 seconds and prints "1:2:03". 65,000 ms
-        // prints "1:05". Only seconds are zero-padded, and the hour part appears only when at
-        // least one full hour has passed.
+        // Example: 3,723,000 ms gives 1 hour, 2 minutes, 3 seconds and prints "1:02:03". 65,000
+        // ms prints "1:05". Seconds are zero-padded, minutes too after an hour part, and the hour
+        // part appears only when at least one full hour has passed.
         int hours = (int) (millis / (1000 * 60 * 60));
         int minutes = (int) (millis % (1000 * 60 * 60)) / (1000 * 60);
         int seconds = (int) ((millis % (1000 * 60 * 60)) % (1000 * 60) / 1000);
 
         if (hours > 0) {
-            output = hours + ":";
+            output = hours + ":" + (minutes < 10 ? "0" : "");
         }
 
         output += minutes + ":";
