@@ -174,8 +174,9 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 200 reopens the Set As choices.
-        if (requestCode == 200) {
+        // Request code 2, which requestWriteSettings starts the settings screen with, reopens the
+        // Set As choices.
+        if (requestCode == 2) {
             showSetAsDialog();
         }
     }

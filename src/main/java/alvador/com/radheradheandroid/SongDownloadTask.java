@@ -30,7 +30,7 @@ import java.net.URL;
  * in MediaplayerFragment and MainActivity are set here: canStartDownload goes false on start and
  * back to true on finish or cancel.
  */
-public class SongDownloadTask extends AsyncTask {
+public class SongDownloadTask extends AsyncTask<String, Integer, String> {
 
     private PowerManager.WakeLock wakeLock;
     private int categoryIndex, songIndex, saveAction;
@@ -40,18 +40,18 @@ public class SongDownloadTask extends AsyncTask {
     ProgressDialog progressDialog;
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected String doInBackground(String[] params) {
         return downloadInBackground((String[]) params);
     }
 
     @Override
-    protected void onPostExecute(Object bigString) {
+    protected void onPostExecute(String bigString) {
         // The result is always null; finishDownload works from the fields set during the download,
         // not from this value.
         finishDownload((String) bigString);
     }
     @Override
-    protected void onProgressUpdate(Object[] downloadProgress) {
+    protected void onProgressUpdate(Integer[] downloadProgress) {
         updateProgress((Integer[]) downloadProgress);
     }
 
@@ -145,6 +145,7 @@ public class SongDownloadTask extends AsyncTask {
         // shows its dialog and toasts.
         MediaplayerFragment.storagePermitted = false;
         MediaplayerFragment.canStartDownload = true;
+        MediaplayerFragment.downloading = false;
     }
     /**
      * Saves the song under its title from songTitles, with no extension added. Any exception (bad

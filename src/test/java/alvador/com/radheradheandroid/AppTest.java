@@ -48,7 +48,9 @@ public abstract class AppTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Host set-up: Robolectric's MediaPlayer plays only the sources that it is told of. */

@@ -122,8 +122,7 @@ public class PlayerTest extends AppTest {
         assertEquals(DataSource.toDataSource(SongCatalog.songUrls[0][5]), player().getDataSource());
         assertTrue(MainActivity.mediaPlayer.isPlaying());
         click(R.id.repeat);
-        idle(DURATION - 2000);
-        for (int i = 0; i < 40; i++) { idle(50); System.out.println("DBG " + android.os.SystemClock.uptimeMillis() + " " + player().getState() + " " + MainActivity.mediaPlayer.getCurrentPosition()); }
+        idle(DURATION);
         assertEquals(5, MainActivity.position);
         assertTrue(MainActivity.mediaPlayer.isPlaying());
         assertTrue(MainActivity.mediaPlayer.getCurrentPosition() < 10_000);
