@@ -26,7 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 
 /** Launches MainActivity as the app is launched, and closes it after each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,9 +109,5 @@ public abstract class AppTest {
 
     static ShadowMediaPlayer player() {
         return shadowOf(MainActivity.mediaPlayer);
-    }
-
-    static Duration ms(long millis) {
-        return Duration.ofMillis(millis);
     }
 }

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -244,10 +245,15 @@ public class DownloadTest extends AppTest {
         assertArrayEquals(SONG, Files.readAllBytes(saved(5).toPath()));
     }
 
+    /** Host: what the user chose on the system's write-settings screen. */
+    private void writeSettings(int mode) {
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), mode);
+    }
+
     @Test
     public void setAsWaitsForStorageAndTheWriteSettingsGrant() {
-        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         tapSong(0);
         click(R.id.ringtone);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -256,10 +262,9 @@ public class DownloadTest extends AppTest {
         AlertDialog ask = latestDialog();
         assertEquals(activity.getString(R.string.ringtone_dialog), shadowOf(ask).getMessage().toString());
         answer(ask, DialogInterface.BUTTON_POSITIVE);
-        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         idle(0);
         AlertDialog choices = latestDialog();

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.androiplus.radheradhe.jigneshdada.bhajan.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
