@@ -58,8 +58,8 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
     public static boolean canStartDownload = true;  //When false, the download button shows the running download's progress dialog instead.
     public static boolean isBusy;
     /**
-     * Set only by startDownload and cleared by resetState or when the file already exists. Used to
-     * pick between the download and cancel messages.
+     * Set only by startDownload and cleared by resetState, when the file already exists, or when
+     * the download ends. Used to pick between the download and cancel messages.
      */
     public static boolean downloading; //Whether a download has been started from this player.
     /**
