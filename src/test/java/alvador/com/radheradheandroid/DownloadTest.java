@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -115,6 +116,7 @@ public class DownloadTest extends AppTest {
                 // the client went away
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         for (int i = 0; i < 9; i++) {
             SongCatalog.songUrls[0][i] = "http://127.0.0.1:" + server.getAddress().getPort() + "/song" + i;
