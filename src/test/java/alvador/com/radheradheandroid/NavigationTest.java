@@ -44,10 +44,8 @@ public class NavigationTest extends AppTest {
     }
 
     private File[] saveSongs(String... names) throws Exception {
-        File[] files = new File[names.length];
         for (int i = 0; i < names.length; i++) {
-            files[i] = saveFile(names[i], "song " + i);
-            addMedia(files[i].getPath());
+            addMedia(saveFile(names[i], "song " + i).getPath());
         }
         return folder().listFiles();
     }
