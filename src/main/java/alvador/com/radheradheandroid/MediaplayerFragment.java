@@ -846,7 +846,9 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
      * ======================================================================================*/
 
     public void startProgressTracking() {
-        if (MainActivity.mediaPlayer != null) {
+        // A fragment that was left has already removed its loop in onPause, onStop and onDestroy,
+        // so it must not start another one when a late onPrepared reaches it.
+        if (MainActivity.mediaPlayer != null && isAdded()) {
             startText.setText(formatTime(MainActivity.mediaPlayer.getCurrentPosition()));
             endText.setText(formatTime(MainActivity.mediaPlayer.getDuration()));
             // The seek bar's maximum is the track duration in milliseconds. Its progress can

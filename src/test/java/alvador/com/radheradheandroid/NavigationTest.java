@@ -193,8 +193,16 @@ public class NavigationTest extends AppTest {
     @Test
     public void closingTheAppReleasesThePlayer() {
         tapSong(4);
+        click(R.id.next);
+        activity.onBackPressed();
+        idle(0);
+        assertTrue(shown() instanceof J_A_AudioListFragment);
         MediaPlayer player = MainActivity.mediaPlayer;
+        assertFalse(player.isPlaying());
+        idle(1000);
+        assertTrue(player.isPlaying());
         controller.pause().stop().destroy();
+        idle(1000);
         assertNull(MainActivity.mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertFalse(MainActivity.isPlaying);
