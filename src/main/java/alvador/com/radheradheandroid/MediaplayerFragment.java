@@ -818,9 +818,10 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
     public void onPrepared(MediaPlayer player) {
         // adCounter belongs to this fragment instance, so it restarts at 0 whenever the player is
         // created again. With the reset below, AdHelper.setUpAds runs on every third prepared
-        // track: the third, sixth, ninth and so on.
+        // track: the third, sixth, ninth and so on, but only while this fragment is added, as a
+        // fragment that was left has no activity to show an ad in.
         adCounter++;
-        if (adCounter >= 3) {
+        if (adCounter >= 3 && isAdded()) {
             adCounter = 0;
 
             interstitialAd = AdHelper.setUpAds(getActivity(), null);

@@ -194,6 +194,8 @@ public class NavigationTest extends AppTest {
     public void closingTheAppReleasesThePlayer() {
         tapSong(4);
         click(R.id.next);
+        idle(1000);
+        click(R.id.next);
         activity.onBackPressed();
         idle(0);
         assertTrue(shown() instanceof J_A_AudioListFragment);
