@@ -48,7 +48,8 @@ public class MainActivity extends AppCompatActivity
     public static boolean isPaused;
     public static boolean playerReady;
     /**
-     * Null until onCreateOptionsMenu runs. Later code calls setVisible on it without a null check.
+     * Null until onCreateOptionsMenu runs, which comes after onCreate and after a restored player
+     * screen has made its view; the code that can run before it checks for null.
      */
     static MenuItem playerMenuItem;
     int navClickCount = 0;
@@ -405,7 +406,7 @@ public class MainActivity extends AppCompatActivity
                 case R.id.nav_bhajans:
                     Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
 
-                    if(f instanceof MediaplayerFragment) {
+                    if(f instanceof MediaplayerFragment && playerMenuItem != null) {
                         playerMenuItem.setVisible(true);
                     }
 

@@ -92,7 +92,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
     int savedGenreIndex = -1;
     int adCounter = 0;
     private int mode; //The mode we are opening the player for
-    String[] fileNames = {"DWARIKA NO NATH", "TALI PADO TO MARA RAM NI RE", "HU KAI GANDO NATHI RE", "KON JANI SHAKE KAL NE  RE", "MITHE RAS SE BHARYO", "MEVA MLE KE NA MLE", "MUJ DVARE THI PANKHIDA", "BIRAJO BAJOT DHALINE NE", "AMBO AKHAND BHUVANTHI "};
+    String[] fileNames = SongCatalog.songTitles[MainActivity.lastMode]; //The names that downloads are saved under
 
 
     /**
@@ -323,8 +323,10 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
         rootView = inflater.inflate(R.layout.fragment_player, container, false);
 
-        // The app bar's player item is hidden while this screen is open.
-        MainActivity.playerMenuItem.setVisible(false); //Hides the player item in the app bar
+        // The app bar's player item is hidden while this screen is open. A player screen restored
+        // with the activity makes its view before the app bar's menu exists.
+        if (MainActivity.playerMenuItem != null)
+            MainActivity.playerMenuItem.setVisible(false); //Hides the player item in the app bar
 
         initViews();
         updateTitle();
@@ -562,6 +564,10 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
             playCurrentTrack();
             playStopButton.setImageResource(R.drawable.pause);
             MainActivity.isPaused = false;
+        } else {
+            // From here on a reopened player acts as one opened from its track's origin, so Next,
+            // a finished track, Set As and the download button keep to the list it came from.
+            mode = MainActivity.mode;
         }
     }
 
@@ -720,8 +726,8 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
      * ================================================================================================================================================================*/
 
     public void prepareTrack() {
-        // A local copy wins over streaming. The file name comes from fileNames, which has nine
-        // entries, so this check only works for positions 0 to 8.
+        // A local copy wins over streaming. The file name comes from fileNames, the catalog's
+        // titles, which is the name a download is saved under.
         if (isDefaultTrackDownloaded()) { //If a local copy named after the current position exists, we play it rather than streaming it.
             if (Build.VERSION.SDK_INT >= 23) {
                 final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -1148,8 +1154,8 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
      * ================================================================================================================================================================*/
 
     public boolean isDefaultTrackDownloaded() {
-        // This looks up fileNames, while isTrackDownloaded looks up SongCatalog.songTitles. A
-        // track can count as downloaded by one check and not by the other.
+        // fileNames is the catalog's title row, so outside mode 2 this agrees with
+        // isTrackDownloaded.
         File defaultDownries = new File(Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name) + File.separator + fileNames[MainActivity.position]);
         if (defaultDownries.exists()) {
             return true;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -90,6 +91,12 @@ public abstract class AppTest {
     void tapSong(int position) {
         ListView list = activity.findViewById(android.R.id.list);
         shadowOf(list).performItemClick(position);
+        idle(1000);
+    }
+
+    void drawerTap(int id) {
+        NavigationView nav = view(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(id, 0);
         idle(1000);
     }
 

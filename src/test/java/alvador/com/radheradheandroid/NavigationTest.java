@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
-import android.support.design.widget.NavigationView;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -22,18 +22,13 @@ import android.widget.TextView;
 import com.androiplus.radheradhe.jigneshdada.bhajan.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
 public class NavigationTest extends AppTest {
-
-    private void drawerTap(int id) {
-        NavigationView nav = view(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(id, 0);
-        idle(1000);
-    }
 
     private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -111,6 +106,35 @@ public class NavigationTest extends AppTest {
         click(R.id.previous);
         click(R.id.previous);
         assertEquals(files[1].getName(), text(R.id.aarti_title));
+    }
+
+    @Test
+    public void reopenedPlayerOfADownloadKeepsToTheDownloads() throws Exception {
+        File[] files = saveSongs("0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10");
+        drawerTap(R.id.nav_downloads);
+        shadowOf((ListView) view(R.id.list)).performItemClick(9);
+        idle(1000);
+        activity.onBackPressed();
+        idle(1000);
+        shadowOf(activity).clickMenuItem(R.id.player);
+        idle(1000);
+        assertEquals(files[9].getName(), text(R.id.aarti_title));
+        click(R.id.next);
+        assertEquals(files[10].getName(), text(R.id.aarti_title));
+        assertEquals(DataSource.toDataSource(files[10].getPath()), player().getDataSource());
+    }
+
+    @Test
+    public void appRestartedAfterItsProcessDiedOnThePlayerShowsTheCatalog() {
+        tapSong(3);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        MainActivity.playerMenuItem = null; // the process, and its statics, are gone
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        idle(1000);
+        assertTrue(shown() instanceof J_A_AudioListFragment);
+        assertTrue(MainActivity.playerMenuItem.isVisible());
     }
 
     @Test
