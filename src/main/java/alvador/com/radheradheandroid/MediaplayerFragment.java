@@ -1010,55 +1010,56 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
     public static void cancelDownloads(Context context) {
         // Only tasks still RUNNING are cancelled, and their partly written file is deleted. The
-        // file is looked up in row 0 of SongCatalog.songTitles at that task's position.
+        // file is looked up in the row of SongCatalog.songTitles that the tasks are started with,
+        // at that task's position.
         if (downloadTask0 != null && downloadTask0.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask0.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[0][0]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][0]);
             file.delete();
         }
         if (downloadTask1 != null && downloadTask1.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask1.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[0][1]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][1]);
             file.delete();
         }
         if (downloadTask2 != null && downloadTask2.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask2.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[0][2]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][2]);
             file.delete();
         }
         if (downloadTask3 != null && downloadTask3.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask3.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[0][3]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][3]);
             file.delete();
         }
         if (downloadTask4 != null && downloadTask4.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask4.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[0][4]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][4]);
             file.delete();
         }
         if (downloadTask5 != null && downloadTask5.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask5.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[0][5]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][5]);
             file.delete();
         }
         if (downloadTask6 != null && downloadTask6.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask6.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[0][6]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][6]);
             file.delete();
         }
         if (downloadTask7 != null && downloadTask7.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask7.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[0][7]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][7]);
             file.delete();
         }
         if (downloadTask8 != null && downloadTask8.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask8.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[0][8]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][8]);
             file.delete();
         }
         if (defaultDownloadTask != null && defaultDownloadTask.getStatus() == AsyncTask.Status.RUNNING) {
             defaultDownloadTask.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[0][8]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][((SongDownloadTask) defaultDownloadTask).songIndex]);
             file.delete();
         }
     }

@@ -33,7 +33,8 @@ import java.net.URL;
 public class SongDownloadTask extends AsyncTask<String, Integer, String> {
 
     private PowerManager.WakeLock wakeLock;
-    private int categoryIndex, songIndex, saveAction;
+    private int categoryIndex, saveAction;
+    int songIndex; //Read by MediaplayerFragment.cancelDownloads for the shared default slot
     private Context context;
     private boolean failed = false, applyAfterSave = false;
     private ImageButton downloadButton;
@@ -53,6 +54,14 @@ public class SongDownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer[] downloadProgress) {
         updateProgress((Integer[]) downloadProgress);
+    }
+
+    @Override
+    protected void onCancelled() {
+        // A cancelled task gets this call instead of onPostExecute, on the main thread, wherever
+        // its download stopped.
+        wakeLock.release();
+        downloadButton.setImageResource(R.drawable.ic_file_download_black_24dp);
     }
 
     /**
@@ -85,7 +94,7 @@ public class SongDownloadTask extends AsyncTask<String, Integer, String> {
         // take CPU lock to prevent CPU from going off if the user presses the power button during download
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
-        // Held until finishDownload or the cancel branch in downloadFile; those are the two places
+        // Held until finishDownload, or onCancelled for a cancelled task; those are the two places
         // that end a download.
         wakeLock.acquire();
         MediaplayerFragment.canStartDownload = false;
@@ -174,13 +183,13 @@ public class SongDownloadTask extends AsyncTask<String, Integer, String> {
             int count = 0;
             while ((count = input.read(data)) != -1) {
                 // AsyncTask does not call onPostExecute for a cancelled task, so the resets
-                // finishDownload would do are repeated here.
+                // finishDownload would do are repeated here, and in onCancelled for the lock and
+                // the button, which belong to the main thread.
                 if (isCancelled()){
                     input.close();
                     if(progressDialog.isShowing())
                         progressDialog.dismiss();
                     MainActivity.playerReady = false;
-                    downloadButton.setImageResource(R.drawable.ic_file_download_black_24dp);
                     MediaplayerFragment.storagePermitted = false;
                     MediaplayerFragment.canStartDownload = true;
                     MediaplayerFragment.downloading = false;
@@ -200,9 +209,9 @@ public class SongDownloadTask extends AsyncTask<String, Integer, String> {
             output.close();
             input.close();
 
-            // The file is deleted only when playerReady is set and the byte count differs from the
-            // announced length.
-            if(MainActivity.playerReady&&total!=fileLength){
+            // The file is deleted only when the download was cancelled, or playerReady is set, and
+            // the byte count differs from the announced length.
+            if((MainActivity.playerReady||isCancelled())&&total!=fileLength){
                 // remove the incompletely downloaded file
                 new File(Environment.getExternalStorageDirectory() +
                         File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[categoryIndex][songIndex]).delete();

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +40,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -58,7 +60,8 @@ public class DownloadTest extends AppTest {
 
     private final String[] urls = SongCatalog.songUrls[0].clone();
     private final CountDownLatch release = new CountDownLatch(1);
-    private volatile boolean stall;
+    private final CountDownLatch asked = new CountDownLatch(1);
+    private volatile boolean stall, stallAnswer;
     private HttpServer server;
 
     /** Host set-up: the device's MediaStore, which deletes nothing, quietly, where nothing matches. */
@@ -104,6 +107,14 @@ public class DownloadTest extends AppTest {
         Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            asked.countDown();
+            if (stallAnswer) {
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
             exchange.sendResponseHeaders(200, SONG.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(SONG, 0, 1000);
@@ -127,15 +138,20 @@ public class DownloadTest extends AppTest {
     @After
     public void stopServing() throws Exception {
         release.countDown();
-        FutureTask<Void> drained = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained);
-        drained.get(20, TimeUnit.SECONDS);
+        drain();
         server.stop(0);
         System.arraycopy(urls, 0, SongCatalog.songUrls[0], 0, urls.length);
     }
 
     private static File saved(int position) {
         return new File(folder(), SongCatalog.songTitles[0][position]);
+    }
+
+    /** Waits for every started download task to end. */
+    private static void drain() throws Exception {
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(20, TimeUnit.SECONDS);
     }
 
     /** Waits for the download task of that position, then runs its result on the main thread. */
@@ -331,6 +347,56 @@ public class DownloadTest extends AppTest {
         assertTrue(task.isCancelled());
         assertFalse(saved(2).exists());
         release.countDown();
+        drain();
+        idle(0);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.destroy();
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersLeavesNoFileBehind() throws Exception {
+        stallAnswer = true;
+        grantStorage();
+        tapSong(2);
+        asked.await(20, TimeUnit.SECONDS);
+        controller.pause().stop();
+        release.countDown();
+        drain();
+        idle(0);
+        assertFalse(saved(2).exists());
+        controller.destroy();
+    }
+
+    @Test
+    public void leavingDuringATenthSongsDownloadDeletesOnlyItsFile() throws Exception {
+        String[] titles = SongCatalog.songTitles[0], urls = SongCatalog.songUrls[0];
+        int[] ids = SongCatalog.songResIds[0];
+        SongCatalog.songTitles[0] = Arrays.copyOf(titles, 10);
+        SongCatalog.songTitles[0][9] = "TENTH SONG";
+        SongCatalog.songUrls[0] = Arrays.copyOf(urls, 10);
+        SongCatalog.songUrls[0][9] = urls[0] + "/tenth";
+        addMedia(SongCatalog.songUrls[0][9]);
+        SongCatalog.songResIds[0] = Arrays.copyOf(ids, 10);
+        SongCatalog.songResIds[0][9] = R.string.song1;
+        try {
+            drawerTap(R.id.nav_bhajans);
+            stall = true;
+            grantStorage();
+            File ninth = saveFile(titles[8], "song");
+            tapSong(9);
+            while (saved(9).length() < 1000) {
+                Thread.sleep(10);
+            }
+            controller.pause().stop();
+            assertTrue(ninth.exists());
+            assertFalse(saved(9).exists());
+            release.countDown();
+            drain();
+            idle(0);
+        } finally {
+            SongCatalog.songTitles[0] = titles;
+            SongCatalog.songUrls[0] = urls;
+            SongCatalog.songResIds[0] = ids;
+        }
     }
 }
