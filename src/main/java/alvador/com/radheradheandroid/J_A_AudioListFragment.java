@@ -85,6 +85,6 @@ public class J_A_AudioListFragment extends ListFragment {
             AdHelper.showInterstitialAd(getActivity());
         }
         listener.onAudioSelected(category, position);
-        getListView().setItemChecked(category, true);
+        getListView().setItemChecked(position, true);
     }
 }

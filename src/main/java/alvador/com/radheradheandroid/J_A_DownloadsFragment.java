@@ -76,7 +76,7 @@ public class J_A_DownloadsFragment extends Fragment {
                 // returns, with no sorting.
                 fileNames = new ArrayList<String>();
 
-                if (files.length > 0) {
+                if (files != null && files.length > 0) {
                     for (File file : files) {
                         fileNames.add(file.getName());
                     }
@@ -90,10 +90,13 @@ public class J_A_DownloadsFragment extends Fragment {
 
                 } else {
                     ((TextView) getActivity().findViewById(R.id.tv_path)).setText(R.string.no_dwnld);
+                    ((ListView) getActivity().findViewById(R.id.list)).setAdapter(null);
                 }
 
-            } else
-            ((TextView) getActivity().findViewById(R.id.tv_path)).setText(R.string.no_dwnld);
+            } else {
+                ((TextView) getActivity().findViewById(R.id.tv_path)).setText(R.string.no_dwnld);
+                ((ListView) getActivity().findViewById(R.id.list)).setAdapter(null);
+            }
 
         } catch (Exception e){
             e.printStackTrace();

@@ -348,8 +348,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void  openDeveloperPage(){
-        Uri uri = Uri.parse("https://play.google.com/store/apps/developer?id=Example%20Studio&hl=en" +
-                this.getPackageName());
+        Uri uri = Uri.parse("https://play.google.com/store/apps/developer?id=Example%20Studio&hl=en");
         Intent goToDeveloper = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(goToDeveloper);
     }

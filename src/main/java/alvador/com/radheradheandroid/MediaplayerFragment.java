@@ -1174,8 +1174,8 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         try {
             File yourDir = new File(Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name));
             if (!yourDir.exists()) {
-                // A missing folder returns null, not an empty list.
-                return null;
+                // A missing folder gives an empty list, as the callers read its size.
+                return new ArrayList<String>();
             }
             File[] f = yourDir.listFiles();
             files = new ArrayList<String>();
