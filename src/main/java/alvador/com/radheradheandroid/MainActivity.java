@@ -21,7 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.androiplus.radheradhe.jigneshdada.bhajan.R;
-import com.onesignal.ah;
+import com.onesignal.OneSignal;
 
 import java.util.ArrayList;
 
@@ -103,10 +103,10 @@ public class MainActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ah.b(this)
-                .a(ah.l.Notification)
-                .a(true)
-                .a();
+        OneSignal.startInit(this)
+                .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                .unsubscribeWhenNotificationsAreDisabled(true)
+                .init();
 
         AdHelper.showBannerAd(this);
         AdHelper.showInterstitialAd(this);

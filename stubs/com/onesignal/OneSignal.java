@@ -4,28 +4,28 @@ package com.onesignal;
 
 import android.content.Context;
 
-public class ah {
+public class OneSignal {
 
     /** How a notification shows while the app is in front. */
-    public enum l { Notification }
+    public enum OSInFocusDisplayOption { Notification }
 
     /** Starts the SDK's set-up for this app. */
-    public static Builder b(Context context) {
+    public static Builder startInit(Context context) {
         return new Builder();
     }
 
     public static class Builder {
 
-        public Builder a(l displayOption) {
+        public Builder inFocusDisplaying(OSInFocusDisplayOption displayOption) {
             return this;
         }
 
-        public Builder a(boolean enabled) {
+        public Builder unsubscribeWhenNotificationsAreDisabled(boolean enabled) {
             return this;
         }
 
         /** Ends the set-up. */
-        public void a() {
+        public void init() {
         }
     }
 }
