@@ -33,15 +33,15 @@ public class AdHelper {
             // slot never takes space.
             adView.setVisibility(View.GONE);
             // add adview request
-            AdRequest adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB")
-                    .b("F26310A2E396C3FF3DA55BAE7BF09CEC").b("D011DCC2906752DC9606795F249C0B4B").a();
+            AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .addTestDevice("F26310A2E396C3FF3DA55BAE7BF09CEC").addTestDevice("D011DCC2906752DC9606795F249C0B4B").build();
             adView.loadAd(adRequest);
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     // Code to be executed when an ad finishes loading.
-                    super.a();
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -52,7 +52,7 @@ public class AdHelper {
         // show; callers reuse this one object.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdClosed() {
                 // Code to be executed when the interstitial ad is closed.
                 requestInterstitial(interstitialAd);
             }
@@ -64,8 +64,8 @@ public class AdHelper {
     }
 
     public static void requestInterstitial(InterstitialAd interstitialAd){
-        AdRequest adRequest2 = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB")
-                .b("D011DCC2906752DC9606795F249C0B4B").b("F26310A2E396C3FF3DA55BAE7BF09CEC").a();
+        AdRequest adRequest2 = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                .addTestDevice("D011DCC2906752DC9606795F249C0B4B").addTestDevice("F26310A2E396C3FF3DA55BAE7BF09CEC").build();
         // Begin loading your interstitial.
         interstitialAd.loadAd(adRequest2);
     }
@@ -74,8 +74,8 @@ public class AdHelper {
         // Returns quietly on a null activity or ad.
         if(context == null || interstitialAd == null)
             return;
-        if(interstitialAd.a()){
-            interstitialAd.b();
+        if(interstitialAd.isLoaded()){
+            interstitialAd.show();
         }
     }
 

@@ -603,8 +603,8 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         interstitialAd = AdHelper.setUpAds(getActivity(), null);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 AdHelper.showInterstitialIfReady(getActivity(), interstitialAd);
             }
         });
@@ -834,8 +834,8 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     AdHelper.showInterstitialIfReady(getActivity(), interstitialAd);
                 }
             });

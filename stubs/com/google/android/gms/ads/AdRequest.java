@@ -5,11 +5,11 @@ public class AdRequest {
 
     public static class Builder {
         /** Names a test device; the stand-in keeps nothing. */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }
