@@ -16,6 +16,6 @@ public class AdView extends View implements Ad {
     }
 
     /** Requests an ad; nothing loads. */
-    public void a() {
+    public void loadAd() {
     }
 }

@@ -13,10 +13,10 @@ public class InterstitialAd implements Ad {
     }
 
     /** Requests an ad. */
-    public void a() {
+    public void loadAd() {
     }
 
     /** Shows the loaded ad; there is none. */
-    public void b() {
+    public void show() {
     }
 }

@@ -112,13 +112,13 @@ public class AdHelper {
 
     public static void showFacebookBanner(final Activity activity, final LinearLayout adLayout){
         // adLayout must not be null; showBannerAd passes the R.id.adLayout view of the activity.
-        com.facebook.ads.AdView adView = new com.facebook.ads.AdView(activity, activity.getResources().getString(R.string.facebook_banner), AdSize.c);
+        com.facebook.ads.AdView adView = new com.facebook.ads.AdView(activity, activity.getResources().getString(R.string.facebook_banner), AdSize.BANNER_HEIGHT_50);
 
         // Add the ad view to your activity layout
         adLayout.addView(adView);
 
         // Request an ad
-        adView.a();
+        adView.loadAd();
 
     }
 
@@ -130,41 +130,41 @@ public class AdHelper {
         interstitialAd.setAdListener(new InterstitialAdListener() {
 
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
                 Log.e("Constraints", "onInterstitialDisplayed: ");
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
                 Log.e("Constraints", "onInterstitialDismissed: ");
             }
 
             @Override
             public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
-                Log.e("Constraints", "onError: " + adError.b());
+                Log.e("Constraints", "onError: " + adError.getErrorMessage());
             }
 
             @Override
-            public void c(com.facebook.ads.Ad ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 // Interstitial ad is loaded and ready to be displayed
                 Log.d("Constraints", "Interstitial ad is loaded and ready to be displayed!");
-                interstitialAd.b();
+                interstitialAd.show();
             }
 
             @Override
-            public void d(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
                 // Interstitial ad clicked
                 Log.d("Constraints", "Interstitial ad clicked!");
             }
 
             @Override
-            public void e(com.facebook.ads.Ad ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
                 // Interstitial ad impression logged
                 Log.d("Constraints", "Interstitial ad impression logged!");
             }
 
         });
-        interstitialAd.a();
+        interstitialAd.loadAd();
 
     }
 
