@@ -892,9 +892,9 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         // Example: 3,723,000 ms gives 1 hour, 2 minutes, 3 seconds and prints "1:02:03". 65,000
         // ms prints "1:05". Seconds are zero-padded, minutes too after an hour part, and the hour
         // part appears only when at least one full hour has passed.
-        int hours = (int) (millis / (1000 * 60 * 60));
-        int minutes = (int) (millis % (1000 * 60 * 60)) / (1000 * 60);
-        int seconds = (int) ((millis % (1000 * 60 * 60)) % (1000 * 60) / 1000);
+        int hours = millis / (1000 * 60 * 60);
+        int minutes = (millis % (1000 * 60 * 60)) / (1000 * 60);
+        int seconds = (millis % (1000 * 60 * 60)) % (1000 * 60) / 1000;
 
         if (hours > 0) {
             output = hours + ":" + (minutes < 10 ? "0" : "");
@@ -980,27 +980,27 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         progressDialog.setCancelable(false);
         //Each of the first nine positions keeps its own task so that it can be cancelled
         if (MainActivity.position == 0) {
-            downloadTask0 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute(String.valueOf(new Void[0]));
+            downloadTask0 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 1) {
-            downloadTask1 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute(String.valueOf(new Void[0]));
+            downloadTask1 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 2) {
-            downloadTask2 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute(String.valueOf(new Void[0]));
+            downloadTask2 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 3) {
-            downloadTask3 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute(String.valueOf(new Void[0]));
+            downloadTask3 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 4) {
-            downloadTask4 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute(String.valueOf(new Void[0]));
+            downloadTask4 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 5) {
-            downloadTask5 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute(String.valueOf(new Void[0]));
+            downloadTask5 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 6) {
-            downloadTask6 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute(String.valueOf(new Void[0]));
+            downloadTask6 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 7) {
-            downloadTask7 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute(String.valueOf(new Void[0]));
+            downloadTask7 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 8) {
-            downloadTask8 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute(String.valueOf(new Void[0]));
+            downloadTask8 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else {
             // Positions 9 and above all share this single reference, so starting another such
             // download drops the handle to the previous one.
-            defaultDownloadTask = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute(String.valueOf(new Void[0]));
+            defaultDownloadTask = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         }
     }
 

@@ -42,18 +42,18 @@ public class SongDownloadTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String[] params) {
-        return downloadInBackground((String[]) params);
+        return downloadInBackground(params);
     }
 
     @Override
-    protected void onPostExecute(String bigString) {
+    protected void onPostExecute(String result) {
         // The result is always null; finishDownload works from the fields set during the download,
         // not from this value.
-        finishDownload((String) bigString);
+        finishDownload(result);
     }
     @Override
     protected void onProgressUpdate(Integer[] downloadProgress) {
-        updateProgress((Integer[]) downloadProgress);
+        updateProgress(downloadProgress);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SongDownloadTask extends AsyncTask<String, Integer, String> {
      * set shows the cancelled message and skips applying the sound. Only a finished download
      * reaches applyAfterSave.
      */
-    protected void finishDownload(String bigString){
+    protected void finishDownload(String result){
         if(failed){
             if(MediaplayerFragment.storagePermitted)
                 Toast.makeText(context, R.string.err_saved,
@@ -199,7 +199,7 @@ public class SongDownloadTask extends AsyncTask<String, Integer, String> {
                 total += count;
                 // publishing the progress....
                 if (fileLength > 0) // only if total length is known
-                    publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
+                    publishProgress((int) (total * 100 / fileLength));
 
                 output.write(data, 0, count);
             }
