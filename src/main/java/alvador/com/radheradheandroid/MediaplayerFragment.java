@@ -729,7 +729,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         // A local copy wins over streaming. The file name comes from fileNames, the catalog's
         // titles, which is the name a download is saved under.
         if (isDefaultTrackDownloaded()) { //If a local copy named after the current position exists, we play it rather than streaming it.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 if (!hasPermissions(getActivity(), permissions)) {
                     ActivityCompat.requestPermissions(getActivity(), permissions, 4);
@@ -760,7 +760,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
                 // A streamed track is also downloaded in the background. Request code 3 makes
                 // onRequestPermissionsResult start that download once storage access is granted.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (!hasPermissions(getActivity(), permissions)) {
                         ActivityCompat.requestPermissions(getActivity(), permissions, 3);
@@ -1374,7 +1374,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         public void onClick(View view) {
             // Setting a tone needs storage access first. Request code 2 continues with
             // requestWriteSettings once it is granted.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 if (!hasPermissions(getActivity(), permissions)) {
                     ActivityCompat.requestPermissions(getActivity(), permissions, 2);
@@ -1398,7 +1398,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
             // again instead of starting another. That dialog is the static one last created by
             // executeDownload.
             if (canStartDownload) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (!hasPermissions(getActivity(), permissions)) {
                         ActivityCompat.requestPermissions(getActivity(), permissions, 1);
