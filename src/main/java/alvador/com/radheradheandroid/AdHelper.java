@@ -64,10 +64,10 @@ public class AdHelper {
     }
 
     public static void requestInterstitial(InterstitialAd interstitialAd){
-        AdRequest adRequest2 = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .addTestDevice("D011DCC2906752DC9606795F249C0B4B").addTestDevice("F26310A2E396C3FF3DA55BAE7BF09CEC").build();
         // Begin loading your interstitial.
-        interstitialAd.loadAd(adRequest2);
+        interstitialAd.loadAd(adRequest);
     }
 
     public static void showInterstitialIfReady(final Activity context, final InterstitialAd interstitialAd){

@@ -1157,8 +1157,8 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
     public boolean isDefaultTrackDownloaded() {
         // fileNames is the catalog's title row, so outside mode 2 this agrees with
         // isTrackDownloaded.
-        File defaultDownries = new File(Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name) + File.separator + fileNames[MainActivity.position]);
-        if (defaultDownries.exists()) {
+        File defaultDownload = new File(Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name) + File.separator + fileNames[MainActivity.position]);
+        if (defaultDownload.exists()) {
             return true;
         }
         return false;
@@ -1172,12 +1172,12 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         ArrayList<String> files = null;
 
         try {
-            File yourDir = new File(Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name));
-            if (!yourDir.exists()) {
+            File downloadDir = new File(Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name));
+            if (!downloadDir.exists()) {
                 // A missing folder gives an empty list, as the callers read its size.
                 return new ArrayList<String>();
             }
-            File[] f = yourDir.listFiles();
+            File[] f = downloadDir.listFiles();
             files = new ArrayList<String>();
 
             // If listFiles returns null, reading its length throws. The inner catch then leaves
@@ -1188,13 +1188,13 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
                         files.add(file.getName());
                     }
                 }
-            } catch (Exception f2) {
-                f2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
 
-        } catch (Exception F) {
-            F.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return files;
     }
@@ -1206,9 +1206,9 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
     public void setAsRingtone() {
         String basePathDir = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name);
         String title = mode == 2 ? playlist[MainActivity.position] : SongCatalog.songTitles[MainActivity.lastMode][MainActivity.position];
-        File k = new File(basePathDir, title);
+        File soundFile = new File(basePathDir, title);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.Media.ARTIST, getActivity().getString(R.string.dir_name));
@@ -1219,10 +1219,10 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         try {
             // getContentUriForPath picks the internal or external audio table from the path, so
             // the delete and insert hit the table that holds this file.
-            Uri setRingtone = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+            Uri setRingtone = MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath());
             // Any earlier MediaStore row for the same path is removed first, so the insert below
             // creates a single fresh entry with the ringtone flags.
-            getActivity().getContentResolver().delete(setRingtone, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+            getActivity().getContentResolver().delete(setRingtone, MediaStore.MediaColumns.DATA + "=?", new String[]{soundFile.getAbsolutePath()});
             Uri newSetUri = getActivity().getContentResolver().insert(setRingtone, values);
             // On Android 6.0 and later this needs the write-settings grant requested in
             // requestWriteSettings.
@@ -1240,9 +1240,9 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
     public void setAsNotification() {
         String basePathDir = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name);
         String title = mode == 2 ? playlist[MainActivity.position] : SongCatalog.songTitles[MainActivity.lastMode][MainActivity.position];
-        File k = new File(basePathDir, title);
+        File soundFile = new File(basePathDir, title);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.Media.ARTIST, getActivity().getString(R.string.dir_name));
@@ -1251,10 +1251,10 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         try {
-            Uri setRingtone = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+            Uri setRingtone = MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath());
             // As with the ringtone, the old row for this path is removed before the new one is
             // inserted.
-            getActivity().getContentResolver().delete(setRingtone, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+            getActivity().getContentResolver().delete(setRingtone, MediaStore.MediaColumns.DATA + "=?", new String[]{soundFile.getAbsolutePath()});
             Uri newUri = getActivity().getContentResolver().insert(setRingtone, values);
             RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION, newUri);
             Toast.makeText(getActivity(), getActivity().getString(R.string.sms_set), Toast.LENGTH_SHORT).show();
@@ -1270,9 +1270,9 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
     public void setAsAlarm() {
         String basePathDir = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name);
         String title = mode == 2 ? playlist[MainActivity.position] : SongCatalog.songTitles[MainActivity.lastMode][MainActivity.position];
-        File k = new File(basePathDir, title);
+        File soundFile = new File(basePathDir, title);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.Media.ARTIST, getActivity().getString(R.string.dir_name));
@@ -1281,10 +1281,10 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         try {
-            Uri setRingtone = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+            Uri setRingtone = MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath());
             // As with the ringtone, the old row for this path is removed before the new one is
             // inserted.
-            getActivity().getContentResolver().delete(setRingtone, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+            getActivity().getContentResolver().delete(setRingtone, MediaStore.MediaColumns.DATA + "=?", new String[]{soundFile.getAbsolutePath()});
             Uri newUri = getActivity().getContentResolver().insert(setRingtone, values);
             RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM, newUri);
             Toast.makeText(getActivity(), getActivity().getString(R.string.alarm_set), Toast.LENGTH_SHORT).show();
