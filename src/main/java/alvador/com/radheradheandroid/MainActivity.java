@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity
      */
     public static int mode;
     public static int position;
-    public static int lastMode;
+    public static int category;
     public static boolean playerOpening;
     public static MediaPlayer mediaPlayer;
     public static boolean isPlaying;

@@ -92,7 +92,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
     int savedGenreIndex = -1;
     int adCounter = 0;
     private int mode; //The mode we are opening the player for
-    String[] fileNames = SongCatalog.songTitles[MainActivity.lastMode]; //The names that downloads are saved under
+    String[] fileNames = SongCatalog.songTitles[MainActivity.category]; //The names that downloads are saved under
 
 
     /**
@@ -270,9 +270,9 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         //Mode 1 streams from the catalog, mode 2 plays downloaded files, mode 3 reopens the player.
         switch (mode) {
             case 1:
-                // The catalog row is chosen by MainActivity.lastMode, and MainActivity.position
+                // The catalog row is chosen by MainActivity.category, and MainActivity.position
                 // indexes into it.
-                playlist = SongCatalog.songUrls[MainActivity.lastMode];
+                playlist = SongCatalog.songUrls[MainActivity.category];
                 break;
 
             case 2:
@@ -288,7 +288,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
                     // Mode 3 reopens the player without changing the track, so the playlist
                     // follows MainActivity.mode, the origin of the track already loaded.
                     case 1:
-                        playlist = SongCatalog.songUrls[MainActivity.lastMode];
+                        playlist = SongCatalog.songUrls[MainActivity.category];
                         break;
 
                     case 2:
@@ -297,13 +297,13 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
                         break;
 
                     default:
-                        playlist = SongCatalog.songUrls[MainActivity.lastMode];
+                        playlist = SongCatalog.songUrls[MainActivity.category];
                         break;
                 }
                 break;
 
             default:
-                playlist = SongCatalog.songUrls[MainActivity.lastMode];
+                playlist = SongCatalog.songUrls[MainActivity.category];
                 break;
         }
     }
@@ -409,9 +409,9 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         albumImage.setImageResource(R.drawable.krishna);
         switch (mode) {
             case 1:
-                // Catalog titles come from string resources indexed like the URL table: lastMode
+                // Catalog titles come from string resources indexed like the URL table: category
                 // first, then position.
-                titleText.setText(getResources().getString(SongCatalog.songResIds[MainActivity.lastMode][MainActivity.position]));
+                titleText.setText(getResources().getString(SongCatalog.songResIds[MainActivity.category][MainActivity.position]));
                 break;
 
             case 2:
@@ -424,7 +424,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
                 //Show title by reading track origin and position
                 switch (MainActivity.mode) {
                     case 1:
-                        titleText.setText(getResources().getString(SongCatalog.songResIds[MainActivity.lastMode][MainActivity.position]));
+                        titleText.setText(getResources().getString(SongCatalog.songResIds[MainActivity.category][MainActivity.position]));
                         break;
 
                     case 2:
@@ -434,13 +434,13 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
                         break;
 
                     default:
-                        titleText.setText(getResources().getString(SongCatalog.songResIds[MainActivity.lastMode][MainActivity.position]));
+                        titleText.setText(getResources().getString(SongCatalog.songResIds[MainActivity.category][MainActivity.position]));
                         break;
                 }
                 break;
 
             default:
-                titleText.setText(getResources().getString(SongCatalog.songResIds[MainActivity.lastMode][MainActivity.position]));
+                titleText.setText(getResources().getString(SongCatalog.songResIds[MainActivity.category][MainActivity.position]));
                 break;
         }
     }
@@ -980,27 +980,27 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         progressDialog.setCancelable(false);
         //Each of the first nine positions keeps its own task so that it can be cancelled
         if (MainActivity.position == 0) {
-            downloadTask0 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
+            downloadTask0 = new SongDownloadTask(getActivity(), MainActivity.category, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 1) {
-            downloadTask1 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
+            downloadTask1 = new SongDownloadTask(getActivity(), MainActivity.category, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 2) {
-            downloadTask2 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
+            downloadTask2 = new SongDownloadTask(getActivity(), MainActivity.category, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 3) {
-            downloadTask3 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
+            downloadTask3 = new SongDownloadTask(getActivity(), MainActivity.category, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 4) {
-            downloadTask4 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
+            downloadTask4 = new SongDownloadTask(getActivity(), MainActivity.category, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 5) {
-            downloadTask5 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
+            downloadTask5 = new SongDownloadTask(getActivity(), MainActivity.category, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 6) {
-            downloadTask6 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
+            downloadTask6 = new SongDownloadTask(getActivity(), MainActivity.category, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 7) {
-            downloadTask7 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
+            downloadTask7 = new SongDownloadTask(getActivity(), MainActivity.category, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else if (MainActivity.position == 8) {
-            downloadTask8 = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
+            downloadTask8 = new SongDownloadTask(getActivity(), MainActivity.category, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         } else {
             // Positions 9 and above all share this single reference, so starting another such
             // download drops the handle to the previous one.
-            defaultDownloadTask = new SongDownloadTask(getActivity(), MainActivity.lastMode, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
+            defaultDownloadTask = new SongDownloadTask(getActivity(), MainActivity.category, MainActivity.position, progressDialog, saveAndApply, downloadButton, callingMethod).execute();
         }
     }
 
@@ -1014,52 +1014,52 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
         // at that task's position.
         if (downloadTask0 != null && downloadTask0.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask0.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][0]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.category][0]);
             file.delete();
         }
         if (downloadTask1 != null && downloadTask1.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask1.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][1]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.category][1]);
             file.delete();
         }
         if (downloadTask2 != null && downloadTask2.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask2.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][2]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.category][2]);
             file.delete();
         }
         if (downloadTask3 != null && downloadTask3.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask3.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][3]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.category][3]);
             file.delete();
         }
         if (downloadTask4 != null && downloadTask4.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask4.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][4]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.category][4]);
             file.delete();
         }
         if (downloadTask5 != null && downloadTask5.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask5.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][5]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.category][5]);
             file.delete();
         }
         if (downloadTask6 != null && downloadTask6.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask6.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][6]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.category][6]);
             file.delete();
         }
         if (downloadTask7 != null && downloadTask7.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask7.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][7]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.category][7]);
             file.delete();
         }
         if (downloadTask8 != null && downloadTask8.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask8.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][8]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.category][8]);
             file.delete();
         }
         if (defaultDownloadTask != null && defaultDownloadTask.getStatus() == AsyncTask.Status.RUNNING) {
             defaultDownloadTask.cancel(true);
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][((SongDownloadTask) defaultDownloadTask).songIndex]);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.category][((SongDownloadTask) defaultDownloadTask).songIndex]);
             file.delete();
         }
     }
@@ -1138,11 +1138,11 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
     public boolean isTrackDownloaded() {
         File downloadFile;
         // In mode 2 the playlist already holds file names from the download folder. Other modes
-        // map lastMode and position to a catalog title.
+        // map category and position to a catalog title.
         if (mode == 2) {
             downloadFile = new File(Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name) + File.separator + playlist[MainActivity.position]);
         } else {
-            downloadFile = new File(Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.lastMode][MainActivity.position]);
+            downloadFile = new File(Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name) + File.separator + SongCatalog.songTitles[MainActivity.category][MainActivity.position]);
         }
         if (downloadFile.exists()) {
             return true;
@@ -1205,7 +1205,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
     public void setAsRingtone() {
         String basePathDir = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name);
-        String title = mode == 2 ? playlist[MainActivity.position] : SongCatalog.songTitles[MainActivity.lastMode][MainActivity.position];
+        String title = mode == 2 ? playlist[MainActivity.position] : SongCatalog.songTitles[MainActivity.category][MainActivity.position];
         File soundFile = new File(basePathDir, title);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
@@ -1239,7 +1239,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
     public void setAsNotification() {
         String basePathDir = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name);
-        String title = mode == 2 ? playlist[MainActivity.position] : SongCatalog.songTitles[MainActivity.lastMode][MainActivity.position];
+        String title = mode == 2 ? playlist[MainActivity.position] : SongCatalog.songTitles[MainActivity.category][MainActivity.position];
         File soundFile = new File(basePathDir, title);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
@@ -1269,7 +1269,7 @@ public class MediaplayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
     public void setAsAlarm() {
         String basePathDir = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name);
-        String title = mode == 2 ? playlist[MainActivity.position] : SongCatalog.songTitles[MainActivity.lastMode][MainActivity.position];
+        String title = mode == 2 ? playlist[MainActivity.position] : SongCatalog.songTitles[MainActivity.category][MainActivity.position];
         File soundFile = new File(basePathDir, title);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
